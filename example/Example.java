@@ -3,7 +3,6 @@ import static utils.MdsTestUtil.basicAuthHeader;
 import com.fasterxml.jackson.databind.JsonNode;
 import io.confluent.security.rbac.Role;
 import io.confluent.security.test.utils.RbacClusters;
-import java.util.ArrayList;
 import java.util.List;
 import utils.KafkaConfigTool;
 import utils.MdsTestUtil;
@@ -16,11 +15,8 @@ public class Example {
     int port = MdsTestUtil.lookupActualMdsPort(clusters);
     try {
       System.out.println("MDS port (justHash): " + port);
-      List<String> names = new ArrayList<>();
-      for (JsonNode role : RolesTestUtils.rolesJsonFromRolesEndpoint("v2", port, basicAuthHeader("alice"), null, 200)) {
-        names.add(role.get("name").asText());
-      }
-      System.out.println("Roles as alice: " + names);
+      JsonNode roles = RolesTestUtils.rolesJsonFromRolesEndpoint("v2", port, basicAuthHeader("alice"), null, 200);
+      System.out.println("Roles as alice: " + roles.findValuesAsText("name"));
       Role systemAdmin = RolesTestUtils.roleFromRolesEndpoint("SystemAdmin", "v2", port, basicAuthHeader("alice"), 200);
       System.out.println("SystemAdmin equals SYSTEM_ADMIN_ROLE: " + systemAdmin.equals(RolesTestUtils.SYSTEM_ADMIN_ROLE));
       RolesTestUtils.rolesJsonFromRolesEndpoint("v2", port, basicAuthHeader("alice", "wrong"), null, 401);

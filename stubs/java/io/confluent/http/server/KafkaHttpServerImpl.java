@@ -65,12 +65,13 @@ public class KafkaHttpServerImpl {
   // Answers /security/{version}/roles and /security/{version}/roles/{name}.
   private void handle(HttpExchange exchange) throws IOException {
     try (exchange) {
-      String[] path = exchange.getRequestURI().getPath().split("/");
-      Object body = null;
       if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
         exchange.sendResponseHeaders(401, -1);
         return;
-      } else if (path.length == 4 && path[3].equals("roles")) {
+      }
+      String[] path = exchange.getRequestURI().getPath().split("/");
+      Object body = null;
+      if (path.length == 4 && path[3].equals("roles")) {
         String namespace = queryParam(exchange.getRequestURI().getRawQuery(), "namespace");
         body = roles.stream().filter(r -> namespace == null || namespace.equals(r.namespace))
             .collect(Collectors.toList());
