@@ -175,16 +175,18 @@ public class RolesTestUtils {
     public static Map<String, Object> roleJsonFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                                                 String authHeaderValue, int expectedStatus) {
         Client client = ClientBuilder.newClient();
-        Response response;
-        response = client.target(String.format("http://localhost:%s/security", actualMdsPort)).
+        try (Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort)).
                 path("/" + version + "/roles/" + roleName).
                 request("application/json").
                 header("Authorization", authHeaderValue).
-                get();
-        Assert.assertEquals(response.getStatus(), expectedStatus);
-        if (response.getStatus() != 200) return null;
-        return JsonUtils.stringToType(response.readEntity(String.class),
-                new TypeReference<Map<String, Object>>() {});
+                get()) {
+            Assert.assertEquals(response.getStatus(), expectedStatus);
+            if (response.getStatus() != 200) return null;
+            return JsonUtils.stringToType(response.readEntity(String.class),
+                    new TypeReference<Map<String, Object>>() {});
+        } finally {
+            client.close();
+        }
     }
 
     /**
@@ -194,16 +196,18 @@ public class RolesTestUtils {
     public static Role roleFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                              String authHeaderValue, int expectedStatus) {
         Client client = ClientBuilder.newClient();
-        Response response;
-        response = client.target(String.format("http://localhost:%s/security", actualMdsPort)).
+        try (Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort)).
                 path("/" + version + "/roles/" + roleName).
                 request("application/json").
                 header("Authorization", authHeaderValue).
-                get();
-        Assert.assertEquals(response.getStatus(), expectedStatus);
-        if (response.getStatus() != 200) return null;
-        return JsonUtils.stringToType(response.readEntity(String.class),
-                new TypeReference<Role>() {
-                });
+                get()) {
+            Assert.assertEquals(response.getStatus(), expectedStatus);
+            if (response.getStatus() != 200) return null;
+            return JsonUtils.stringToType(response.readEntity(String.class),
+                    new TypeReference<Role>() {
+                    });
+        } finally {
+            client.close();
+        }
     }
 }
