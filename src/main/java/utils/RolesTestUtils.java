@@ -112,7 +112,6 @@ public class RolesTestUtils {
      */
     public static JsonNode rolesJsonNode(String rolesFileName) throws IOException {
         JsonNode fromFile;
-        JsonNode result;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(RbacRoles.class.getClassLoader().getResourceAsStream(rolesFileName)))) {
             fromFile = JsonMapper.objectMapper().readTree(reader).get("roles");
@@ -132,9 +131,8 @@ public class RolesTestUtils {
                     }
                 }
             }
-            result = fromFile;
         }
-        return result;
+        return fromFile;
     }
 
     /**
@@ -157,8 +155,7 @@ public class RolesTestUtils {
                                                       String authHeaderValue, String namespace, int expectedStatus) throws JsonProcessingException {
         // A new JAX-RS client is created per call and not closed here.
         Client client = ClientBuilder.newClient();
-        Response response;
-        response = client.target(String.format("http://localhost:%s/security", actualMdsPort)).
+        Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort)).
                 path("/" + version + "/roles").
                 queryParam("namespace", namespace).
                 request("application/json").
