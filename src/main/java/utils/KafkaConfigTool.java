@@ -677,9 +677,8 @@ public class KafkaConfigTool {
       throws JoseException {
     final JwtProvider provider = new JwtProvider();
     provider.configure(Collections.singletonMap("token.key.path", keyPairPath));
-    final String token = provider
+    return provider
         .newJwsToken(new KafkaPrincipal("User", principal), new String[0]);
-    return token;
   }
 
   public static String generateToken(final String keyPairPath, final String principal, final String issuer)
@@ -693,9 +692,8 @@ public class KafkaConfigTool {
     }};
 
     provider.configure(props);
-    final String token = provider
+    return provider
             .newJwsToken(new KafkaPrincipal("User", principal), new String[0]);
-    return token;
   }
 
   /**
@@ -711,9 +709,8 @@ public class KafkaConfigTool {
     }};
 
     provider.configure(props);
-    final String token = provider
+    return provider
             .newJwsToken(orgResourceId, new KafkaPrincipal("User", principal), audience);
-    return token;
   }
 
 
